@@ -372,7 +372,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
                 // Masks the signed byte to 0..255 so negative values do not produce an ffffff
                 // prefix. Byte -1 becomes 255, written as "ff".
                 int h = ((int)messageDigest[i]) & 0xff;
-                hexString.append(Integer.toHexString(h));
+                hexString.append(String.format("%02x", h));
             }
             return hexString.toString();
 
