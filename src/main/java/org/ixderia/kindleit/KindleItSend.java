@@ -113,7 +113,7 @@ public class KindleItSend
 
             // Built even when the form will open, so KindleIt can start it after the user edits
             // the form.
-            queuedIntent = new Intent(this, KindleItService.class);
+            queuedIntent = new Intent(this, KindleItForegroundService.class);
 			queuedIntent.putExtra("url", url);
 			queuedIntent.putExtra("email", email);
 			queuedIntent.putExtra("from", from);
