@@ -1,0 +1,73 @@
+package org.ixderia.kindleit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+
+import conversion.ConversionServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class KindleItForegroundServiceTest
+{
+	private static final String URL = "https://example.org/a?b=c d";
+	private ConversionServer server;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		server = new ConversionServer();
+	}
+
+	@After
+	public void stopServer()
+	{
+		server.stop();
+	}
+
+	private static KindleItForegroundService run(int mode)
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), KindleItForegroundService.class)
+			.putExtra("url", URL).putExtra("email", "joe").putExtra("from", "me@example.org").putExtra("mode", mode);
+		return Robolectric.buildService(KindleItForegroundService.class, intent).create().startCommand(0, 1).get();
+	}
+
+	@Test
+	public void sendPostsTheUrlToTheServerInTheForeground()
+	{
+		Notification notification = shadowOf(run(KindleIt.MODE_KINDLE_EMAIL_FREE)).getLastForegroundNotification();
+		assertEquals(KindleItForegroundService.CHANNEL_ID, notification.getChannelId());
+		assertEquals(URL, server.url);
+		assertEquals("joe@free.kindle.com", server.email);
+		assertEquals("me@example.org", server.from);
+	}
+
+	@Test
+	public void eachMailModePostsToItsDomain()
+	{
+		int[] modes = {KindleIt.MODE_KINDLE_EMAIL_3G, KindleIt.MODE_KINDLE_CN_3G, KindleIt.MODE_KINDLE_IDUOKAN, KindleIt.MODE_PBSYNC};
+		String[] domains = {"kindle.com", "kindle.cn", "iduokan.com", "pbsync.com"};
+		for (int i = 0; i < modes.length; i++)
+		{
+			run(modes[i]);
+			assertEquals("joe@" + domains[i], server.email);
+		}
+	}
+
+	@Test
+	public void sdCardModePostsNothing()
+	{
+		run(KindleIt.MODE_SD_CARD);
+		assertNull(server.url);
+	}
+}
