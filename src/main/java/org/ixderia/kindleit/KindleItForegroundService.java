@@ -113,6 +113,10 @@ public class KindleItForegroundService extends Service
 			{
 				postData(url, email, from, mode);
 			}
+		if ((mode == KindleIt.MODE_SD_CARD) || (mode == KindleIt.MODE_BOTH))
+			{
+				saveMobi(url);
+			}
 
 		stopSelf();
 		

@@ -1,13 +1,19 @@
 package org.ixderia.kindleit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Environment;
 
 import conversion.ConversionServer;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class KindleItForegroundServiceTest
@@ -64,10 +71,45 @@ public class KindleItForegroundServiceTest
 		}
 	}
 
+	private static File mobi()
+	{
+		return new File(Environment.getExternalStorageDirectory(), "kindle/ki_" + KindleIt.md5(URL) + ".mobi");
+	}
+
+	private static boolean toasted(int message)
+	{
+		return ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(message));
+	}
+
 	@Test
-	public void sdCardModePostsNothing()
+	public void sdCardModeSavesTheEbookAndPostsNothing() throws Exception
 	{
 		run(KindleIt.MODE_SD_CARD);
+		assertArrayEquals(ConversionServer.ebook(URL), Files.readAllBytes(mobi().toPath()));
+		assertTrue(toasted(R.string.article_ready_to_read));
 		assertNull(server.url);
+	}
+
+	@Test
+	public void bothModeMailsAndSavesTheEbook()
+	{
+		run(KindleIt.MODE_BOTH);
+		assertEquals(URL, server.url);
+		assertTrue(mobi().exists());
+	}
+
+	@Test
+	public void savingToastsAnEbookAlreadyThereAndANetworkError() throws Exception
+	{
+		mobi().getParentFile().mkdirs();
+		mobi().createNewFile();
+		run(KindleIt.MODE_SD_CARD);
+		assertTrue(toasted(R.string.already_in_kindle_library));
+		assertNull(server.downloadedUrl);
+
+		mobi().delete();
+		server.stop();
+		run(KindleIt.MODE_SD_CARD);
+		assertTrue(toasted(R.string.error_downloading_network));
 	}
 }
