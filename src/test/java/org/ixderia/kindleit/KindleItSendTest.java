@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -47,8 +46,7 @@ public class KindleItSendTest
 		assertEquals(app.getString(R.string.save_and_send), ((Button) kindleIt.findViewById(R.id.save_close_button)).getText().toString());
 		((Spinner) kindleIt.findViewById(R.id.mode)).setSelection(spinnerPos);
 		shadowOf(Looper.getMainLooper()).idle();
-		((EditText) kindleIt.findViewById(R.id.email)).setText(email);
-		((EditText) kindleIt.findViewById(R.id.from)).setText(from);
+		KindleItTest.fill(kindleIt, email, from);
 		kindleIt.findViewById(R.id.save_close_button).performClick();
 		return kindleIt;
 	}

@@ -50,7 +50,7 @@ public class KindleItTest
 		return Robolectric.buildActivity(KindleIt.class).setup().get();
 	}
 
-	private static void fill(KindleIt form, String email, String from)
+	static void fill(KindleIt form, String email, String from)
 	{
 		((EditText) form.findViewById(R.id.email)).setText(email);
 		((EditText) form.findViewById(R.id.from)).setText(from);
