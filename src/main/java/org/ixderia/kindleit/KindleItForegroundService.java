@@ -79,7 +79,8 @@ public class KindleItForegroundService extends Service
         }
 
 	private void displayToast(String text) {
-		Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+		// Also called on the worker thread, so the toast is posted to the main thread.
+		mHandler.post(new DisplayToast(text));
 	}
 
 	@Override
@@ -103,22 +104,28 @@ public class KindleItForegroundService extends Service
 		// A missing mode extra is read as free email mode.
 		int mode = intent.getIntExtra("mode", KindleIt.MODE_KINDLE_EMAIL_FREE);
 
-		// SD-card mode alone skips the post, while MODE_BOTH still posts.
-		if ((mode == KindleIt.MODE_KINDLE_EMAIL_FREE) ||
-			(mode == KindleIt.MODE_KINDLE_EMAIL_3G) ||
-			(mode == KindleIt.MODE_KINDLE_CN_3G) ||
-			(mode == KindleIt.MODE_KINDLE_IDUOKAN) ||
-			(mode == KindleIt.MODE_PBSYNC) ||
-			(mode == KindleIt.MODE_BOTH))
-			{
-				postData(url, email, from, mode);
-			}
-		if ((mode == KindleIt.MODE_SD_CARD) || (mode == KindleIt.MODE_BOTH))
-			{
-				saveMobi(url);
-			}
+		// The post and the download wait on the network, so they run off the main thread, and
+		// the service stops when they are done.
+		new Thread(new Runnable() {
+			public void run() {
+				// SD-card mode alone skips the post, while MODE_BOTH still posts.
+				if ((mode == KindleIt.MODE_KINDLE_EMAIL_FREE) ||
+					(mode == KindleIt.MODE_KINDLE_EMAIL_3G) ||
+					(mode == KindleIt.MODE_KINDLE_CN_3G) ||
+					(mode == KindleIt.MODE_KINDLE_IDUOKAN) ||
+					(mode == KindleIt.MODE_PBSYNC) ||
+					(mode == KindleIt.MODE_BOTH))
+					{
+						postData(url, email, from, mode);
+					}
+				if ((mode == KindleIt.MODE_SD_CARD) || (mode == KindleIt.MODE_BOTH))
+					{
+						saveMobi(url);
+					}
 
-		stopSelf();
+				stopSelf();
+			}
+		}).start();
 		
 		displayToast("Test");
 
@@ -173,14 +180,15 @@ public class KindleItForegroundService extends Service
 				call = client.newCall(request);
 				response = call.execute();
 
-				if (response.isSuccessful()) {
-					// was it successful?
-					response.headers().names().contains("X-PushToKindle-Failed");
+				// An error status or the failure header means that nothing was mailed.
+				if (!response.isSuccessful() || response.headers().names().contains("X-PushToKindle-Failed")) {
+					displayToast(getString(R.string.error_sending));
 				}
+				response.close();
             }
             catch (IOException e) {
-				// Network errors are only logged, and the user gets no message.
 				Log.d("exception", e.toString());
+				displayToast(getString(R.string.error_sending));
 			}
 	    }
         catch (IOException e)
@@ -282,6 +290,7 @@ public class KindleItForegroundService extends Service
 	public void onCreate()
 	{
 		super.onCreate();
+		mHandler = new Handler();
 	}
 
 	/**

@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 
 import conversion.ConversionServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -42,15 +45,29 @@ public class KindleItForegroundServiceTest
 		server.stop();
 	}
 
-	private static KindleItForegroundService run(int mode)
+	private static KindleItForegroundService start(int mode)
 	{
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), KindleItForegroundService.class)
 			.putExtra("url", URL).putExtra("email", "joe").putExtra("from", "me@example.org").putExtra("mode", mode);
 		return Robolectric.buildService(KindleItForegroundService.class, intent).create().startCommand(0, 1).get();
 	}
 
+	// Waits for the service's worker to stop it, then shows the toasts that it posted.
+	private static KindleItForegroundService finish(KindleItForegroundService service) throws InterruptedException
+	{
+		while (!shadowOf(service).isStoppedBySelf())
+			Thread.sleep(10);
+		shadowOf(Looper.getMainLooper()).idle();
+		return service;
+	}
+
+	private static KindleItForegroundService run(int mode) throws InterruptedException
+	{
+		return finish(start(mode));
+	}
+
 	@Test
-	public void sendPostsTheUrlToTheServerInTheForeground()
+	public void sendPostsTheUrlToTheServerInTheForeground() throws Exception
 	{
 		Notification notification = shadowOf(run(KindleIt.MODE_KINDLE_EMAIL_FREE)).getLastForegroundNotification();
 		assertEquals(KindleItForegroundService.CHANNEL_ID, notification.getChannelId());
@@ -60,7 +77,7 @@ public class KindleItForegroundServiceTest
 	}
 
 	@Test
-	public void eachMailModePostsToItsDomain()
+	public void eachMailModePostsToItsDomain() throws Exception
 	{
 		int[] modes = {KindleIt.MODE_KINDLE_EMAIL_3G, KindleIt.MODE_KINDLE_CN_3G, KindleIt.MODE_KINDLE_IDUOKAN, KindleIt.MODE_PBSYNC};
 		String[] domains = {"kindle.com", "kindle.cn", "iduokan.com", "pbsync.com"};
@@ -91,7 +108,7 @@ public class KindleItForegroundServiceTest
 	}
 
 	@Test
-	public void bothModeMailsAndSavesTheEbook()
+	public void bothModeMailsAndSavesTheEbook() throws Exception
 	{
 		run(KindleIt.MODE_BOTH);
 		assertEquals(URL, server.url);
@@ -111,5 +128,20 @@ public class KindleItForegroundServiceTest
 		server.stop();
 		run(KindleIt.MODE_SD_CARD);
 		assertTrue(toasted(R.string.error_downloading_network));
+	}
+
+	@Test
+	public void sendReturnsAtOnceFromASilentServerAndToastsTheFailure() throws Exception
+	{
+		server.stop();
+		KindleItForegroundService service;
+		try (ServerSocket silent = new ServerSocket(443, 1, InetAddress.getByName("127.0.0.1")))
+		{
+			long begin = System.nanoTime();
+			service = start(KindleIt.MODE_KINDLE_EMAIL_FREE);
+			assertTrue(System.nanoTime() - begin < 10_000_000_000L);
+		}
+		finish(service);
+		assertTrue(toasted(R.string.error_sending));
 	}
 }
