@@ -263,8 +263,16 @@ public class KindleItForegroundService extends Service
 						final byte data[] = new byte[1024];
 						int count;
 						// Copies in 1024-byte chunks until read returns -1 at end of stream.
-						while ((count = inStream.read(data)) > 0) {
-						    fos.write(data, 0, count);
+						try {
+							while ((count = inStream.read(data)) > 0) {
+							    fos.write(data, 0, count);
+							}
+						} catch (IOException e) {
+							// A partial file would later be taken as already saved.
+							inStream.close();
+							fos.close();
+							mobi.delete();
+							throw e;
 						}
 
 						inStream.close();
@@ -278,6 +286,7 @@ public class KindleItForegroundService extends Service
 						displayToast(getString(R.string.error_downloading_kindle_file));
 					}
 				}
+				response.close();
             }
         }
         catch (IOException e)
