@@ -87,7 +87,7 @@ public class KindleItForegroundService extends Service
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		createNotificationChannel();
 
-		Intent notificationIntent = new Intent(this, KindleItForegroundService.class);
+		Intent notificationIntent = new Intent(this, KindleIt.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
 		Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
