@@ -48,7 +48,7 @@ public class ConversionServer
 
 	private void handle(HttpExchange exchange) throws IOException
 	{
-		Map<String, String> query = parse(exchange.getRequestURI().getRawQuery(), "ISO-8859-1");
+		Map<String, String> query = parse(exchange.getRequestURI().getRawQuery(), "UTF-8");
 		byte[] body = new byte[0];
 		if ("send".equals(query.get("context")) && "POST".equals(exchange.getRequestMethod()))
 		{
@@ -75,7 +75,7 @@ public class ConversionServer
 		}
 	}
 
-	// The app encodes the url in its query as ISO-8859-1; OkHttp encodes form fields as UTF-8.
+	// The app encodes the url in its query as UTF-8, as OkHttp does form fields.
 	private static Map<String, String> parse(String encoded, String charset) throws IOException
 	{
 		Map<String, String> values = new HashMap<String, String>();

@@ -142,10 +142,10 @@ public class KindleItForegroundService extends Service
     {
         try
         {
-            // The shared URL is percent-encoded as ISO-8859-1 bytes.
+            // The shared URL is percent-encoded as UTF-8 bytes.
             String posturl = "https://pushtokindle.example/send.php?" +
 								"context=send&" +
-								"url=" + URLEncoder.encode(url,"ISO-8859-1");
+								"url=" + URLEncoder.encode(url,"UTF-8");
 
 			// Same mode-to-domain mapping as in KindleIt and KindleItSend. All three must change
 			// together.
@@ -207,7 +207,7 @@ public class KindleItForegroundService extends Service
             String qurl = "https://pushtokindle.example/send.php?" +
 							"context=download&" +
 							"format=mobi&" +
-							"url=" + URLEncoder.encode(url,"ISO-8859-1");
+							"url=" + URLEncoder.encode(url,"UTF-8");
 
             BufferedOutputStream fos = null;
 
