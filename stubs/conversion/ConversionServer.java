@@ -48,11 +48,11 @@ public class ConversionServer
 
 	private void handle(HttpExchange exchange) throws IOException
 	{
-		Map<String, String> query = parse(exchange.getRequestURI().getRawQuery(), "UTF-8");
+		Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
 		byte[] body = new byte[0];
 		if ("send".equals(query.get("context")) && "POST".equals(exchange.getRequestMethod()))
 		{
-			Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), "UTF-8");
+			Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			email = form.get("email");
 			from = form.get("from");
 			url = query.get("url");
@@ -76,14 +76,14 @@ public class ConversionServer
 	}
 
 	// The app encodes the url in its query as UTF-8, as OkHttp does form fields.
-	private static Map<String, String> parse(String encoded, String charset) throws IOException
+	private static Map<String, String> parse(String encoded) throws IOException
 	{
 		Map<String, String> values = new HashMap<String, String>();
 		for (String pair : (encoded == null ? "" : encoded).split("&"))
 		{
 			String[] kv = pair.split("=", 2);
 			if (kv.length == 2)
-				values.put(URLDecoder.decode(kv[0], charset), URLDecoder.decode(kv[1], charset));
+				values.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
 		}
 		return values;
 	}
