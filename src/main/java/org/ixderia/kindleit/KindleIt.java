@@ -160,7 +160,7 @@ public class KindleIt extends Activity
      * Called from the layout's save button. Saves the trimmed fields, then either starts the
      * queued send or confirms and closes.
      */
-    public void saveClose(View viewv)
+    public void saveClose(View view)
 	{
         SharedPreferences prefs = getPrefs();
         String email = ((EditText) findViewById(R.id.email)).getText().toString().trim();
@@ -307,9 +307,9 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
         // The charge warning applies only to the kindle.com 3G mode.
         int charges_visibility = mode == MODE_KINDLE_EMAIL_3G ? View.VISIBLE : View.GONE;
         findViewById(R.id.charges_warning).setVisibility(charges_visibility);
-        TextView twcn = (TextView) findViewById(R.id.charges_warning);
-		twcn.setText(Html.fromHtml(getString(R.string.charges_warning)));
-		twcn.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView chargesWarning = (TextView) findViewById(R.id.charges_warning);
+		chargesWarning.setText(Html.fromHtml(getString(R.string.charges_warning)));
+		chargesWarning.setMovementMethod(LinkMovementMethod.getInstance());
 
         // show 'Save and Send' when relevant
         if (queuedIntent != null)
@@ -319,23 +319,23 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
         } else
 		{
             String marketUrl;
-            String instructions2;
+            String instructions;
             if (mode == MODE_SD_CARD)
 			{
-                instructions2 = getString(R.string.instructions_kindle_app);
+                instructions = getString(R.string.instructions_kindle_app);
                 marketUrl = "https://www.amazon.com/gp/mas/dl/android?p=com.amazon.kindle";
             } else
 			{
-                instructions2 = getString(R.string.instructions_kindle_device);
+                instructions = getString(R.string.instructions_kindle_device);
                 marketUrl = "https://market.android.com/details?id=com.amazon.kindle";
             }
-           	instructions2 += getString(R.string.instructions_test_articles);
-           	instructions2 += "<p>Version: 2.4";
- 			instructions2 += "</p>";
+           	instructions += getString(R.string.instructions_test_articles);
+           	instructions += "<p>Version: 2.4";
+ 			instructions += "</p>";
             TextView v = (TextView) findViewById(R.id.instructions);
             // The %MARKET-URL% placeholder is replaced after all parts are joined, so it may sit
             // in any of the appended strings.
-            v.setText(Html.fromHtml(instructions2.replace("%MARKET-URL%", marketUrl)));
+            v.setText(Html.fromHtml(instructions.replace("%MARKET-URL%", marketUrl)));
             v.setMovementMethod(LinkMovementMethod.getInstance());
         }
     }

@@ -71,12 +71,12 @@ public class KindleItSend
 			}
 
 			// check for permitted protocols
-			URL u2;
+			URL parsedUrl;
 			try
 			{
-				u2 = new URL(url);
+				parsedUrl = new URL(url);
 				// Only http and https are accepted, so an ftp URL is rejected.
-				if (!u2.getProtocol().toLowerCase().equals("http") && !u2.getProtocol().toLowerCase().equals("https"))
+				if (!parsedUrl.getProtocol().toLowerCase().equals("http") && !parsedUrl.getProtocol().toLowerCase().equals("https"))
 				{
 					finish();
 					Toast.makeText(this, getString(R.string.error_invalid_url_scheme), Toast.LENGTH_SHORT).show();
