@@ -307,7 +307,7 @@ public class KindleItForegroundService extends Service
 	 * to turn it on.
 	 */
 	public static OkHttpClient.Builder enableTls12OnPreLollipop(OkHttpClient.Builder client) {
-		if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 22) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
 			try {
 				SSLContext sc = SSLContext.getInstance("TLSv1.2");
 				// Null arguments select the default key managers, trust managers and random
