@@ -85,7 +85,7 @@ public class KindleIt extends Activity
 		
         setContentView(R.layout.main);
 
-		CheckBox show_form_before_send = (CheckBox) findViewById(R.id.show_form_before_send);
+		CheckBox show_form_before_send = findViewById(R.id.show_form_before_send);
 		show_form_before_send.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 			    // Perform action on clicks, depending on whether it's now checked
@@ -101,7 +101,7 @@ public class KindleIt extends Activity
         int array_res = R.array.mode_array;
         if ( isKindleFire() )
             array_res = R.array.mode_array_kfire;
-        Spinner spinner = (Spinner) findViewById(R.id.mode);
+        Spinner spinner = findViewById(R.id.mode);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, array_res, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
@@ -279,20 +279,20 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
 	{
         // Restore preferences
         SharedPreferences prefs = getPrefs();
-        EditText eml = (EditText) findViewById(R.id.email);
+        EditText eml = findViewById(R.id.email);
         eml.setText(prefs.getString("email", ""));
 
-        EditText fr = (EditText) findViewById(R.id.from);
+        EditText fr = findViewById(R.id.from);
         fr.setText(prefs.getString("from", "kindle@sender.example"));
 
         int mode = prefs.getInt("mode", MODE_KINDLE_EMAIL_FREE);
 
         // set spinner value
 		int sp = getSpinnerPosFromMode(mode);
-        Spinner spinner = (Spinner) findViewById(R.id.mode);
+        Spinner spinner = findViewById(R.id.mode);
 		spinner.setSelection(sp);
 
-        CheckBox show_form_before_send = (CheckBox) findViewById(R.id.show_form_before_send);
+        CheckBox show_form_before_send = findViewById(R.id.show_form_before_send);
         show_form_before_send.setChecked(prefs.getBoolean("show_form_before_send", false));
 
         // show/hide email if needed
@@ -307,14 +307,14 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
         // The charge warning applies only to the kindle.com 3G mode.
         int charges_visibility = mode == MODE_KINDLE_EMAIL_3G ? View.VISIBLE : View.GONE;
         findViewById(R.id.charges_warning).setVisibility(charges_visibility);
-        TextView chargesWarning = (TextView) findViewById(R.id.charges_warning);
+        TextView chargesWarning = findViewById(R.id.charges_warning);
 		chargesWarning.setText(Html.fromHtml(getString(R.string.charges_warning)));
 		chargesWarning.setMovementMethod(LinkMovementMethod.getInstance());
 
         // show 'Save and Send' when relevant
         if (queuedIntent != null)
 		{
-            Button b = (Button) findViewById(R.id.save_close_button);
+            Button b = findViewById(R.id.save_close_button);
             b.setText(R.string.save_and_send);
         } else
 		{
@@ -332,7 +332,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
            	instructions += getString(R.string.instructions_test_articles);
            	instructions += "<p>Version: 2.4";
  			instructions += "</p>";
-            TextView v = (TextView) findViewById(R.id.instructions);
+            TextView v = findViewById(R.id.instructions);
             // The %MARKET-URL% placeholder is replaced after all parts are joined, so it may sit
             // in any of the appended strings.
             v.setText(Html.fromHtml(instructions.replace("%MARKET-URL%", marketUrl)));
@@ -371,7 +371,7 @@ public void onRequestPermissionsResult(int requestCode, String[] permissions, in
             for (int i=0; i<messageDigest.length; i++) {
                 // Masks the signed byte to 0..255 so negative values do not produce an ffffff
                 // prefix. Byte -1 becomes 255, written as "ff".
-                int h = ((int)messageDigest[i]) & 0xff;
+                int h = messageDigest[i] & 0xff;
                 hexString.append(String.format("%02x", h));
             }
             return hexString.toString();
