@@ -152,8 +152,7 @@ public class KindleIt extends Activity
     private SharedPreferences getPrefs()
 	{
         // Restore preferences
-        SharedPreferences settings = getSharedPreferences("kindle-it", MODE_PRIVATE);
-        return settings;
+        return getSharedPreferences("kindle-it", MODE_PRIVATE);
     }
 
     /**

@@ -189,7 +189,6 @@ public class KindleItSend
     private SharedPreferences getPrefs()
 	{
         // Restore preferences
-        SharedPreferences settings = getSharedPreferences("kindle-it", MODE_PRIVATE);
-        return settings;
+        return getSharedPreferences("kindle-it", MODE_PRIVATE);
     }
 }
